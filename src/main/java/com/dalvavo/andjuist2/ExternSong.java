@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Parses an external chart into 16 lists of note times in ms, one for each position 0-15 of a 4x4
- * grid. Header info is read in the detected encoding and note lines are read as Shift-JIS.
+ * grid. Header info is read in the detected encoding and note lines are read as windows-31j.
  */
 public class ExternSong {
 	public String fileName;							//文件名
@@ -27,24 +27,24 @@ public class ExternSong {
 		fileName = file;
         try{
         	signStr = new String[] {
-        			new String(new byte[] { (byte)0x87,(byte)0x40 },"Shift-JIS"),//0
-        			new String(new byte[] { (byte)0x87,(byte)0x41 },"Shift-JIS"),//1
-        			new String(new byte[] { (byte)0x87,(byte)0x42 },"Shift-JIS"),//2
-        			new String(new byte[] { (byte)0x87,(byte)0x43 },"Shift-JIS"),//3
-        			new String(new byte[] { (byte)0x87,(byte)0x44 },"Shift-JIS"),//4
-        			new String(new byte[] { (byte)0x87,(byte)0x45 },"Shift-JIS"),//5
-        			new String(new byte[] { (byte)0x87,(byte)0x46 },"Shift-JIS"),//6
-        			new String(new byte[] { (byte)0x87,(byte)0x47 },"Shift-JIS"),//7
-        			new String(new byte[] { (byte)0x87,(byte)0x48 },"Shift-JIS"),//8
-        			new String(new byte[] { (byte)0x87,(byte)0x49 },"Shift-JIS"),//9
-        			new String(new byte[] { (byte)0x87,(byte)0x4a },"Shift-JIS"),//10
-        			new String(new byte[] { (byte)0x87,(byte)0x4b },"Shift-JIS"),//11
-        			new String(new byte[] { (byte)0x87,(byte)0x4c },"Shift-JIS"),//12
-        			new String(new byte[] { (byte)0x87,(byte)0x4d },"Shift-JIS"),//13
-        			new String(new byte[] { (byte)0x87,(byte)0x4e },"Shift-JIS"),//14
-        			new String(new byte[] { (byte)0x87,(byte)0x4f },"Shift-JIS"),//15
-        			new String(new byte[] { (byte)0x81,(byte)0xa0 },"Shift-JIS"),//16
-        			new String(new byte[] { (byte)0x81,(byte)0x7c },"Shift-JIS")};//17
+        			new String(new byte[] { (byte)0x87,(byte)0x40 },"windows-31j"),//0
+        			new String(new byte[] { (byte)0x87,(byte)0x41 },"windows-31j"),//1
+        			new String(new byte[] { (byte)0x87,(byte)0x42 },"windows-31j"),//2
+        			new String(new byte[] { (byte)0x87,(byte)0x43 },"windows-31j"),//3
+        			new String(new byte[] { (byte)0x87,(byte)0x44 },"windows-31j"),//4
+        			new String(new byte[] { (byte)0x87,(byte)0x45 },"windows-31j"),//5
+        			new String(new byte[] { (byte)0x87,(byte)0x46 },"windows-31j"),//6
+        			new String(new byte[] { (byte)0x87,(byte)0x47 },"windows-31j"),//7
+        			new String(new byte[] { (byte)0x87,(byte)0x48 },"windows-31j"),//8
+        			new String(new byte[] { (byte)0x87,(byte)0x49 },"windows-31j"),//9
+        			new String(new byte[] { (byte)0x87,(byte)0x4a },"windows-31j"),//10
+        			new String(new byte[] { (byte)0x87,(byte)0x4b },"windows-31j"),//11
+        			new String(new byte[] { (byte)0x87,(byte)0x4c },"windows-31j"),//12
+        			new String(new byte[] { (byte)0x87,(byte)0x4d },"windows-31j"),//13
+        			new String(new byte[] { (byte)0x87,(byte)0x4e },"windows-31j"),//14
+        			new String(new byte[] { (byte)0x87,(byte)0x4f },"windows-31j"),//15
+        			new String(new byte[] { (byte)0x81,(byte)0xa0 },"windows-31j"),//16
+        			new String(new byte[] { (byte)0x81,(byte)0x7c },"windows-31j")};//17
         }catch(Exception e){}
 	}
 	
@@ -146,11 +146,11 @@ public class ExternSong {
 		fromFileForInfo();
 		
         // fromFileForInfo must run first because it sets ptType, which picks the parser below.
-        // Note lines are always decoded as Shift-JIS so they compare equal to the symbols in
-        // signStr.
+        // Note lines are always decoded as windows-31j (code page 932, which holds ①..⑯) so they
+        // compare equal to the symbols in signStr.
         try{
             InputStream is = new FileInputStream(new File(CommonData.outerDataPath+"/ext_pts/"+fileName));
-            BufferedReader bReader = new BufferedReader(new InputStreamReader(is,"Shift-JIS"));
+            BufferedReader bReader = new BufferedReader(new InputStreamReader(is,"windows-31j"));
             while(true){
             	String tmp = bReader.readLine();
             	if(tmp==null)break;
