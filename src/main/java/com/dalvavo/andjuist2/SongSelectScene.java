@@ -619,11 +619,6 @@ public class SongSelectScene extends DmlBaseScene {
 							}
 							bmpSelectedSongPic = DmlResLoader.loadBitmapFromPack("songs/"
 									+ detailSongInfo.identifier + "/pic.jpg", 144, 144);
-							// The stored best is "score.combo". The dot is escaped because split
-							// takes a regular expression.
-							String[] tmp=HighScoreManager.seekHighScore(detailSongInfo.identifier, CommonData.diffSelected).split("\\.");
-							highScore=Integer.parseInt(tmp[0]);
-							maxCombo=Integer.parseInt(tmp[1]);
 							// If the song has no chart (level 0) at the remembered difficulty, the
 							// first difficulty that has one is selected.
 							if (detailSongInfo.level[CommonData.diffSelected]==0){
@@ -634,6 +629,11 @@ public class SongSelectScene extends DmlBaseScene {
 									}
 								}
 							}
+							// The stored best is "score.combo". The dot is escaped because split
+							// takes a regular expression.
+							String[] tmp=HighScoreManager.seekHighScore(detailSongInfo.identifier, CommonData.diffSelected).split("\\.");
+							highScore=Integer.parseInt(tmp[0]);
+							maxCombo=Integer.parseInt(tmp[1]);
 							this.scenePart = 4;
 							this.inScene = false;
 							this.wndSelection=1;

@@ -109,6 +109,18 @@ class GameHost {
 		return (T) scene();
 	}
 
+	/** From the title, any tap opens the song list. */
+	SongSelectScene toSongList() {
+		waitScene(SplashScene.class);
+		tap(240, 400);
+		return waitScene(SongSelectScene.class);
+	}
+
+	/** Taps the middle of game button i (0..15, row by row) at 480x800. */
+	void tapButton(int i) {
+		tap(8 + 118 * (i % 4) + 55, 328 + 118 * (i / 4) + 55);
+	}
+
 	Bitmap frame() {
 		return ((ShadowBitmapSurfaceView) Shadow.extract(activity.gameView)).getFrame();
 	}

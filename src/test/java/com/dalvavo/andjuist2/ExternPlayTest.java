@@ -1,0 +1,59 @@
+package com.dalvavo.andjuist2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 9: playing an external chart. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternPlayTest {
+	GameHost host;
+
+	@After
+	public void end() {
+		host.stop();
+	}
+
+	private ExternGameScene playToResults() {
+		ExternGameScene game = host.waitScene(ExternGameScene.class);
+		host.waitFor("play", 10000, () -> game.scenePart == 2);
+		host.waitFor("results", 10000, () -> game.scenePart == 3 && game.inScene);
+		host.idle(1500);
+		return game;
+	}
+
+	@Test
+	public void analyserChartPlaysToResultsWithItsNotes() throws Exception {
+		String chart = "m=song.mp3\nt=120\n①□□□\n□②□□\n□□③□\n□□□④\n--\n⑤⑥□□\n□□□□\n□□□□\n□□□□\n--\n";
+		GameHost.write("ext_pts/chart.txt", chart.getBytes("windows-31j"));
+		GameHost.write("ext_pts/song.mp3", new byte[16000]);
+		host = GameHost.start();
+		host.toSongList();
+		host.tap(430, 25);
+		ExternSongSelectScene list = host.waitScene(ExternSongSelectScene.class);
+		host.tap(240, 160);
+		host.waitFor("detail", 3000, () -> list.scenePart == 5);
+		host.tap(433, 408);
+		host.tap(240, 488);
+
+		ExternGameScene game = playToResults();
+		assertEquals(6, game.gamePlay.noteNum);
+		assertEquals(6, game.gamePlay.perfectNum);
+		assertEquals(0, game.gamePlay.missNum);
+		assertFalse(new File(GameHost.inner(), "aj2hs.dat").exists());
+
+		host.tapButton(14);
+		ExternGameScene again = playToResults();
+		assertNotSame(game, again);
+		assertEquals(6, again.gamePlay.perfectNum);
+		host.tapButton(15);
+		host.waitScene(ExternSongSelectScene.class);
+	}
+}

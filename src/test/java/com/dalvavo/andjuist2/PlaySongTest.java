@@ -1,0 +1,88 @@
+package com.dalvavo.andjuist2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: playing a song to its results. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaySongTest {
+	static final int[] TIMES = {1000, 1500, 2000};
+	static final int[] BUTTONS = {0, 5, 10};
+	GameHost host;
+
+	@After
+	public void end() {
+		host.stop();
+	}
+
+	private List<String> scores() throws Exception {
+		return Files.readAllLines(new File(GameHost.inner(), "aj2hs.dat").toPath());
+	}
+
+	/** Plays the game, tapping the first hits notes at their times, and waits for the results. */
+	private GameScene play(int hits) {
+		GameScene game = host.waitScene(GameScene.class);
+		host.waitFor("play", 10000, () -> game.scenePart == 2);
+		for (int i = 0; i < hits; i++) {
+			int time = TIMES[i];
+			host.waitFor("note " + i, 5000, () -> game.gamePlay.getPlayTime() >= time);
+			host.tapButton(BUTTONS[i]);
+		}
+		host.waitFor("results", 10000, () -> game.scenePart == 3 && game.inScene);
+		host.idle(1500);
+		return game;
+	}
+
+	@Test
+	public void playsToResultsAndKeepsOnlyABetterScore() throws Exception {
+		GameHost.song("song1", "One", "Someone", "1,0,0", 1000, "#1.1000\n#6.1500\n#11.2000\n");
+		Files.write(new File(GameHost.inner(), "aj2hs.dat").toPath(), "song1_0.100.1\n".getBytes());
+		host = GameHost.start();
+		SongSelectScene list = host.toSongList();
+		host.tap(240, 160);
+		host.waitFor("detail", 3000, () -> list.scenePart == 5);
+		host.tap(240, 568);
+
+		GameScene game = play(3);
+		GamePlay judged = game.gamePlay;
+		assertEquals(3, judged.perfectNum + judged.greatNum + judged.goodNum);
+		assertEquals(0, judged.poorNum + judged.missNum);
+		assertEquals(3, judged.maxComboNum);
+		int score = judged.getBasicScore() + judged.getBonusScore();
+		assertTrue(score >= 700000);
+		assertTrue(judged.getRating() == 999 || judged.getRating() <= 5);
+		assertEquals(List.of("song1_0." + score + ".3"), scores());
+		assertTrue(game.showMacBest);
+
+		host.tapButton(14);
+		GameScene again = play(1);
+		assertNotSame(game, again);
+		assertEquals(2, again.gamePlay.missNum);
+		assertTrue(again.gamePlay.getBasicScore() > 0);
+		assertEquals(List.of("song1_0." + score + ".3"), scores());
+
+		host.tapButton(15);
+		host.waitScene(SongSelectScene.class);
+
+		// autoplay judges every note perfect, and its score is not kept
+		SongSelectScene back = host.waitScene(SongSelectScene.class);
+		host.tap(240, 160);
+		host.waitFor("detail", 3000, () -> back.scenePart == 5);
+		host.tap(433, 488);
+		host.tap(240, 568);
+		GameScene auto = play(0);
+		assertEquals(3, auto.gamePlay.perfectNum);
+		assertEquals(1000000, auto.gamePlay.getBasicScore() + auto.gamePlay.getBonusScore());
+		assertEquals(List.of("song1_0." + score + ".3"), scores());
+	}
+}

@@ -1,0 +1,64 @@
+package com.dalvavo.andjuist2;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: the song list. */
+@RunWith(RobolectricTestRunner.class)
+public class SongListTest {
+	GameHost host;
+
+	@After
+	public void end() {
+		host.stop();
+	}
+
+	private List<String> names(SongSelectScene list) {
+		List<String> names = new ArrayList<String>();
+		for (SongInfo song : list.songList) names.add(song.name);
+		names.sort(null);
+		return names;
+	}
+
+	@Test
+	public void listsValidPacksPageByPage() throws Exception {
+		host = GameHost.start();
+		SongSelectScene list = host.toSongList();
+		assertEquals(0, list.pageCount);
+		assertEquals("没有可以玩的歌曲", list.pageStr);
+		host.stop();
+
+		GameHost.song("a", "Alpha", "Composer A", "1,0,0", 100, null);
+		GameHost.song("b", "Beta", "Composer B", "0,0,3", 100, null);
+		GameHost.write("songs/nocomposer/manifest.txt", "Name=Gamma\nLevel=1,1,1\n");
+		GameHost.picture("songs/nocomposer/pic.jpg", 0xff00ff00);
+		host = GameHost.start();
+		list = host.toSongList();
+		assertEquals(List.of("Alpha", "Beta"), names(list));
+		assertEquals("页数：1 / 1", list.pageStr);
+		host.stop();
+
+		for (int i = 0; i < 5; i++) GameHost.song("more" + i, "More " + i, "Composer", "2,0,0", 100, null);
+		host = GameHost.start();
+		list = host.toSongList();
+		assertEquals(7, list.songList.size());
+		assertEquals("页数：1 / 2", list.pageStr);
+		host.tap(430, 775);
+		host.idle(400);
+		assertEquals("页数：2 / 2", list.pageStr);
+		assertEquals(1, list.scenePart);
+		host.tap(430, 775);
+		host.idle(400);
+		assertEquals(2, list.pageNumber);
+		host.tap(50, 775);
+		host.idle(400);
+		assertEquals("页数：1 / 2", list.pageStr);
+	}
+}
