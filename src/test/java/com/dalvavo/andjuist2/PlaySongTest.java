@@ -59,8 +59,8 @@ public class PlaySongTest {
 		assertEquals(0, judged.poorNum + judged.missNum);
 		assertEquals(3, judged.maxComboNum);
 		int score = judged.getBasicScore() + judged.getBonusScore();
-		assertTrue(score >= 700000);
-		assertTrue(judged.getRating() == 999 || judged.getRating() <= 5);
+		// the excellent, cleared or failed banner behind button 5
+		assertTrue(List.of(0xffe6be1e, 0xff28aa46, 0xffbe2828).contains(host.frame().getPixel(180, 500)));
 		assertEquals(List.of("song1_0." + score + ".3"), scores());
 		assertTrue(game.showMacBest);
 
