@@ -24,10 +24,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Runs MainContainer under Robolectric as a device would, for the tests and the start command: the
- * data pack lies in the app's external files dir, each music file plays for as long as its size
- * lasts at 128 kbit/s, the main looper is idled while the game runs (seek completion arrives there),
- * and taps and the back key go through the activity's window.
+ * Stand-in for the device's media player and input, for the tests and the start command: runs
+ * MainContainer under Robolectric with the data pack in the app's external files dir; through
+ * ShadowMediaPlayer's media info each music file plays for as long as its size lasts at 128 kbit/s,
+ * the main looper is idled while the game runs (seek completion arrives there), and taps and the
+ * back key go through the activity's window.
  */
 class GameHost {
 	final MainContainer activity;
