@@ -72,10 +72,9 @@ public class PlaySongTest {
 		assertEquals(List.of("song1_0." + score + ".3"), scores());
 
 		host.tapButton(15);
-		host.waitScene(SongSelectScene.class);
+		SongSelectScene back = host.waitScene(SongSelectScene.class);
 
 		// autoplay judges every note perfect, and its score is not kept
-		SongSelectScene back = host.waitScene(SongSelectScene.class);
 		host.tap(240, 160);
 		host.waitFor("detail", 3000, () -> back.scenePart == 5);
 		host.tap(433, 488);

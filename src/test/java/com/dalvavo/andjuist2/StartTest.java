@@ -40,8 +40,7 @@ public class StartTest {
 		List<String> config = Files.readAllLines(new File(GameHost.inner(), "aj2conf.dat").toPath());
 		assertTrue(config.containsAll(Arrays.asList("Diff=0", "Marker=0", "BgFile=null", "BtnPos=0", "MuDelay=0")));
 		assertEquals(Arrays.asList("song1"), Arrays.asList(CommonData.songList));
-		host.waitFor("title", 5000, () -> host.scene() instanceof SplashScene);
-		host.idle(200);
+		host.waitScene(SplashScene.class);
 		assertEquals(0xff141e64, host.frame().getPixel(240, 400));
 	}
 
