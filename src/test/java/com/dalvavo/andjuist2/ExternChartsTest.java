@@ -44,7 +44,7 @@ public class ExternChartsTest {
 		charts.sort(null);
 		assertEquals(List.of("good.txt", "nomusic.txt"), charts);
 		assertEquals("页数：1 / 1", list.pageStr);
-		host.idle(100);
+		host.frames(2);
 		assertTrue(list.mp3Warn > 0);
 		assertEquals(0xffd22828, host.frame().getPixel(240, 688));
 		host.waitFor("list", 3000, () -> list.scenePart == 1);

@@ -26,6 +26,7 @@ public class ExternPlayTest {
 		host.waitFor("play", 10000, () -> game.scenePart == 2);
 		host.waitFor("results", 10000, () -> game.scenePart == 3 && game.inScene);
 		host.idle(1500);
+		host.frames(2);
 		return game;
 	}
 

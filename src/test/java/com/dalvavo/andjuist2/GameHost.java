@@ -102,11 +102,19 @@ class GameHost {
 		return activity.gameView.currentScene;
 	}
 
-	/** Waits until the scene has changed to one of the given class and has drawn a frame. */
+	/** Waits until the update thread has posted n more frames, so the next frame shows what is set now. */
+	void frames(int n) {
+		ShadowBitmapSurfaceView view = Shadow.extract(activity.gameView);
+		int end = view.getPosted() + n;
+		waitFor(n + " frames", 10000, () -> view.getPosted() >= end);
+	}
+
+	/** Waits until the scene has changed to one of the given class and has drawn whole frames. */
 	@SuppressWarnings("unchecked")
 	<T extends DmlBaseScene> T waitScene(Class<T> type) {
 		waitFor(type.getSimpleName(), 10000, () -> type.isInstance(scene()) && CommonData.currSceneState == DmlBaseScene.SceneState.Run);
 		idle(100);
+		frames(2);
 		return (T) scene();
 	}
 

@@ -40,6 +40,7 @@ public class PlaySongTest {
 		}
 		host.waitFor("results", 10000, () -> game.scenePart == 3 && game.inScene);
 		host.idle(1500);
+		host.frames(2);
 		return game;
 	}
 

@@ -39,6 +39,11 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 		}
 	}
 
+	/** How many frames have been posted. */
+	public int getPosted() {
+		return holder.posted;
+	}
+
 	/** A copy of the last posted frame. */
 	public Bitmap getFrame() {
 		synchronized (holder) {
@@ -48,6 +53,7 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
 	static class BitmapHolder extends FakeSurfaceHolder {
 		Bitmap back, front;
+		volatile int posted;
 
 		@Override
 		public Canvas lockCanvas() {
@@ -58,6 +64,7 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 		public void unlockCanvasAndPost(Canvas canvas) {
 			synchronized (this) {
 				new Canvas(front).drawBitmap(back, 0, 0, null);
+				posted++;
 			}
 		}
 	}

@@ -27,6 +27,11 @@ public class SongListTest {
 		return names;
 	}
 
+	/** Waits until the page has slid in and its counter is drawn. */
+	private void page(SongSelectScene list, String counter) {
+		host.waitFor(counter, 5000, () -> list.scenePart == 1 && counter.equals(list.pageStr));
+	}
+
 	@Test
 	public void listsValidPacksPageByPage() throws Exception {
 		host = GameHost.start();
@@ -51,14 +56,12 @@ public class SongListTest {
 		assertEquals(7, list.songList.size());
 		assertEquals("页数：1 / 2", list.pageStr);
 		host.tap(430, 775);
-		host.idle(400);
-		assertEquals("页数：2 / 2", list.pageStr);
-		assertEquals(1, list.scenePart);
+		page(list, "页数：2 / 2");
 		host.tap(430, 775);
-		host.idle(400);
+		host.frames(2);
+		assertEquals(1, list.scenePart);
 		assertEquals(2, list.pageNumber);
 		host.tap(50, 775);
-		host.idle(400);
-		assertEquals("页数：1 / 2", list.pageStr);
+		page(list, "页数：1 / 2");
 	}
 }
