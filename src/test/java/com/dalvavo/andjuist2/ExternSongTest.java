@@ -76,13 +76,7 @@ public class ExternSongTest {
 	@Test
 	public void headerEncodingFromTheByteOrderMark() throws Exception {
 		String header = "t=120\nm=\"曲 名.mp3\"\n";
-		byte[] utf8 = header.getBytes("UTF-8");
-		byte[] withBom = new byte[utf8.length + 3];
-		withBom[0] = (byte) 0xef;
-		withBom[1] = (byte) 0xbb;
-		withBom[2] = (byte) 0xbf;
-		System.arraycopy(utf8, 0, withBom, 3, utf8.length);
-		assertEquals("曲 名.mp3", chart(withBom).musicFile);
+		assertEquals("曲 名.mp3", chart(("\ufeff" + header).getBytes("UTF-8")).musicFile);
 		assertEquals("曲 名.mp3", chart(("\ufeff" + header).getBytes("UTF-16LE")).musicFile);
 		assertEquals("曲 名.mp3", chart(("\ufeff" + header).getBytes("UTF-16BE")).musicFile);
 		assertEquals("曲 名.mp3", chart(header.getBytes(Charset.forName("GBK"))).musicFile);

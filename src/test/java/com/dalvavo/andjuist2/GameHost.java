@@ -113,7 +113,6 @@ class GameHost {
 	@SuppressWarnings("unchecked")
 	<T extends DmlBaseScene> T waitScene(Class<T> type) {
 		waitFor(type.getSimpleName(), 10000, () -> type.isInstance(scene()) && CommonData.currSceneState == DmlBaseScene.SceneState.Run);
-		idle(100);
 		frames(2);
 		return (T) scene();
 	}

@@ -26,7 +26,6 @@ public class TitleTest {
 
 		host.tap(100, 700);
 		host.waitScene(SongSelectScene.class);
-		host.idle(300);
 
 		// a missing image ends the update thread at its first draw, and no list frame is posted
 		assertTrue(host.activity.gameView.updateThread.isAlive());
