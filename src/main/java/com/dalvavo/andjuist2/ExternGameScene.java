@@ -407,8 +407,11 @@ public class ExternGameScene extends DmlBaseScene {
 			
 			// Once 5 s have passed, start and seekTo(1) are repeated on every frame while
 			// scenePart stays 1. Only the seek-complete callback moves the scene to part 2, so
-			// that callback is what ends the intro.
-			if(partTime>5000){
+			// that callback is what ends the intro. A song that could not be prepared (mediaLen 0)
+			// never completes a seek, so the callback is called at once.
+			if(partTime>5000 && mediaLen==0){
+				listener.onSeekComplete(player);
+			}else if(partTime>5000){
 				player.start();
 				player.seekTo(1);
 				gamePlay.setPlayStart(player.getCurrentPosition());
@@ -811,6 +814,7 @@ public class ExternGameScene extends DmlBaseScene {
 		bmpPlayBg.recycle();
 		bmpButton.recycle();
 		bmpButtonDown.recycle();
+		bmpButtonLight.recycle();
 		bmpButtonShadow.recycle();
 		bmpTechnical.recycle();
 		bmpDarkArea50.recycle();
@@ -857,8 +861,12 @@ public class ExternGameScene extends DmlBaseScene {
 	public void input(MotionEvent event){
 		int ptCount = event.getPointerCount();
 		int time = gamePlay.getPlayTime();
-		if(CommonData.effect6Selected == 0){	
+		// Only the pointer that goes down presses, and each button at most once per press.
+		int action = event.getActionMasked();
+		if(CommonData.effect6Selected == 0 && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)){	
+			boolean[] pressed = new boolean[16];
 			for(int i=0;i<ptCount;i++){
+				if(i != event.getActionIndex()) continue;
 				int tchX = (int) event.getX(i);
 				int tchY = (int) event.getY(i);
 				// four corners and the centre of the touch point
@@ -866,7 +874,8 @@ public class ExternGameScene extends DmlBaseScene {
 				int[] tgY = {tchY-8, tchY-8, tchY, tchY+8, tchY+8};
 				for(int k=0;k<5;k++){
 					for(int j=0;j<16;j++){
-						if(DmlTouchUtility.pointInRect(tgX[k], tgY[k], rectButton[j])){
+						if(DmlTouchUtility.pointInRect(tgX[k], tgY[k], rectButton[j]) && !pressed[j]){
+							pressed[j] = true;
 							if(scenePart == 4);
 							else  doButtonAction(j,time);
 						}

@@ -73,6 +73,7 @@ public class ExternSong {
 		// mark, and 0xFFFE and 0xFEFF are the UTF-16 ones. No mark, a file under two bytes or a
 		// read error gives GBK.
 		int p = (bin.read() << 8) + bin.read();
+		bin.close();
 		
 		switch(p){
 			case 0xefbb:
@@ -114,7 +115,8 @@ public class ExternSong {
         String tmp1;
         
         for(String tmp : textLinesUTF){
-        	tmp1 = tmp.trim();
+        	// The UTF-8 and UTF-16BE readers keep the byte order mark, and trim does not drop it.
+        	tmp1 = tmp.replace("\uFEFF", "").trim();
         	// #memo anywhere in the file switches to the memo parser. Otherwise the Analyser
         	// parser is used.
         	if(tmp1.startsWith("#memo")){//检测是否为memo格式
@@ -348,7 +350,7 @@ public class ExternSong {
 						}
 					}
 				}
-				if(lineSet[1].length()>=4){
+				if(lineSet[1].length()>0){
 					for(int i=0;i<lineSet[1].length();i++){
 						String tmp1 = lineSet[1].substring(i,i+1);
 						int index = findSignIndex(tmp1);

@@ -710,6 +710,7 @@ public class ExternSongSelectScene extends DmlBaseScene{
 		bmpPrevPage.recycle();
 		bmpNextPage.recycle();
 		bmpUIWndBlank.recycle();
+		bmpUIWndBlankOption.recycle();
 		bmpDetailFull.recycle();
 		bmpOption.recycle();
 		bmpExternPt.recycle();

@@ -433,8 +433,12 @@ public class GameScene extends DmlBaseScene {
 				paint.setAlpha(255);
 			}
 			// Runs on every frame past 5000 ms until the seek-complete listener moves the scene to
-			// part 2. The play start set here only holds until the listener resets it to 0.
-			if (partTime > 5000) {
+			// part 2. The play start set here only holds until the listener resets it to 0. A song
+			// that could not be prepared (mediaLen 0) never completes a seek, so it goes to part 2
+			// at once.
+			if (partTime > 5000 && mediaLen == 0) {
+				listener.onSeekComplete(player);
+			} else if (partTime > 5000) {
 				player.start();
 				player.seekTo(1);
 				gamePlay.setPlayStart(player.getCurrentPosition());
@@ -890,6 +894,7 @@ public class GameScene extends DmlBaseScene {
 		bmpPlayBg.recycle();
 		bmpButton.recycle();
 		bmpButtonDown.recycle();
+		bmpButtonLight.recycle();
 		bmpButtonShadow.recycle();
 		bmpTechnical.recycle();
 		bmpDarkArea50.recycle();
@@ -983,20 +988,26 @@ public class GameScene extends DmlBaseScene {
 		if (inputProcessing == false) {
 			inputProcessing = true;
 			int ptCount = event.getPointerCount();
-			// Play time is read once, so all pointers in one event are judged at the same instant.
+			// Play time is read once, so every probe of a press is judged at the same instant.
 			int time = gamePlay.getPlayTime();
-			if (CommonData.effect6Selected == 0) {
+			int action = event.getActionMasked();
+			if (CommonData.effect6Selected == 0 && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)) {
+				boolean[] pressed = new boolean[16];
 				for (int i = 0; i < ptCount; i++) {
+					if (i != event.getActionIndex()) {
+						continue;
+					}
 					int tchX = (int)event.getX(i);
 					int tchY = (int)event.getY(i);
-					// Each pointer probes its own point and four corners 8 px away. A touch near a
-					// gap can therefore hit neighbouring buttons, and the same button can be acted
-					// on up to five times per event.
+					// Only the pointer that goes down presses. It probes its own point and four
+					// corners 8 px away, so a touch near a gap can hit neighbouring buttons; each
+					// button is acted on at most once per press.
 					int[] tgX = {tchX - 8, tchX + 8, tchX, tchX - 8, tchX + 8};
 					int[] tgY = {tchY - 8, tchY - 8, tchY, tchY + 8, tchY + 8};
 					for (int k = 0; k < 5; k++) {
 						for (int j = 0; j < 16; j++) {
-							if (DmlTouchUtility.pointInRect(tgX[k], tgY[k], rectButton[j])) {
+							if (DmlTouchUtility.pointInRect(tgX[k], tgY[k], rectButton[j]) && !pressed[j]) {
+								pressed[j] = true;
 								if (scenePart != 4) {
 									doButtonAction(j, time);
 								}

@@ -70,7 +70,7 @@ public class HighScoreManager {
 		String sck = identifier + "_" + ck;
 		String ret = "0.0";
 		for (String s:highScoreTable) {
-			if(s.startsWith(sck)) {
+			if(s.startsWith(sck + ".")) {
 				ret = "0.0";
 				try {
 					// Returns everything after the key and its dot, e.g. "song1_2.950.120" gives
@@ -98,7 +98,7 @@ public class HighScoreManager {
 		
 		String sck = identifier + "_" + ck;
 		for (int i=0;i<highScoreTable.size();i++) {
-			if(highScoreTable.get(i).startsWith(sck)) {
+			if(highScoreTable.get(i).startsWith(sck + ".")) {
 				int orig = 0;
 				try {
 					// If the stored judge cannot be parsed, it counts as 0, so any positive judge

@@ -193,11 +193,15 @@ public class MainContainer extends Activity {
 		}
 		
 		public void sceneBackPressed() {
-			if(touchingEnabled) {
-				// While this flag is set, the update thread will not release the current scene.
-				isTouchProcessing = true;
-				currentScene.backPressed();
-				isTouchProcessing = false;
+			// Holds the same lock as onTouchEvent, so the update thread cannot block input and
+			// swap scenes between the check and the call.
+			synchronized (holder) {
+				if(touchingEnabled) {
+					// While this flag is set, the update thread will not release the current scene.
+					isTouchProcessing = true;
+					currentScene.backPressed();
+					isTouchProcessing = false;
+				}
 			}
 		}
 
@@ -253,7 +257,11 @@ public class MainContainer extends Activity {
 						canvas.drawColor(Color.BLACK);
 						canvas.drawBitmap(bmpLoading, null, rectLoading, paint);
 						holder.unlockCanvasAndPost(canvas);
-						touchingEnabled = false;
+						// Taken under the input lock: once it is set, no input handler is running
+						// or can start.
+						synchronized (holder) {
+							touchingEnabled = false;
+						}
 						if(!isTouchProcessing) {
 							currentScene.release();
 							// == compares references, so nextScene must be assigned these exact

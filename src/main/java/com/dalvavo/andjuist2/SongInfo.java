@@ -81,6 +81,8 @@ public class SongInfo {
 		else if(CommonData.diffSelected == 1) patr = "adv";
 		else patr = "ext";
 		ArrayList<String> jmt = DmlFileOperator.readTextFromPack("songs/" + identifier + "/pt_" + patr + ".jmt");
+		// A chart missing from the pack leaves all sixteen columns empty.
+		if(jmt == null) return;
 		for(String s:jmt) {
 			if(s.startsWith("#")) {
 				String[] note = s.substring(1).split("\\.");

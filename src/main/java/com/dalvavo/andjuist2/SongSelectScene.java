@@ -780,8 +780,8 @@ public class SongSelectScene extends DmlBaseScene {
 
 	@Override
 	public void release() {
-		// Every bitmap loaded in initialize, plus the current song picture, is recycled here. None
-		// may be drawn after release().
+		// Every bitmap loaded in initialize, the songs' covers among them, plus the current song
+		// picture, is recycled here. None may be drawn after release().
 		bmpSongBlockLeft.recycle();
 		bmpSongBlockMid.recycle();
 		bmpSongBlockRight.recycle();
@@ -824,6 +824,9 @@ public class SongSelectScene extends DmlBaseScene {
 		}
 		for (i=0;i<bmpEffect6.length;i++){
 			bmpEffect6[i].recycle();
+		}
+		for (i=0;i<songList.size();i++){
+			songList.get(i).cover.recycle();
 		}
 	}
 

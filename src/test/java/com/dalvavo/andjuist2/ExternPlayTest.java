@@ -32,7 +32,8 @@ public class ExternPlayTest {
 
 	@Test
 	public void analyserChartPlaysToResultsWithItsNotes() throws Exception {
-		String chart = "m=song.mp3\nt=120\n①□□□\n□②□□\n□□③□\n□□□④\n--\n⑤⑥□□\n□□□□\n□□□□\n□□□□\n--\n";
+		// button 0 holds notes at 1975 and 2100 ms
+		String chart = "m=song.mp3\nt=120\n⑯□□□\n□②□□\n□□③□\n□□□④\n--\n①⑥□□\n□□□□\n□□□□\n□□□□\n--\n";
 		GameHost.write("ext_pts/chart.txt", chart.getBytes("windows-31j"));
 		GameHost.write("ext_pts/song.mp3", new byte[16000]);
 		host = GameHost.start();
@@ -55,6 +56,25 @@ public class ExternPlayTest {
 		assertNotSame(game, again);
 		assertEquals(6, again.gamePlay.perfectNum);
 		host.tapButton(15);
-		host.waitScene(ExternSongSelectScene.class);
+		ExternSongSelectScene back = host.waitScene(ExternSongSelectScene.class);
+
+		// without autoplay, one tap judges one note of button 0
+		host.tap(240, 160);
+		host.waitFor("detail", 3000, () -> back.scenePart == 5);
+		host.tap(433, 408);
+		host.tap(240, 488);
+		ExternGameScene manual = host.waitScene(ExternGameScene.class);
+		host.waitFor("play", 10000, () -> manual.scenePart == 2);
+		host.waitFor("note", 5000, () -> manual.gamePlay.getPlayTime() >= 1975);
+		host.tapButton(0);
+		assertEquals(1, manual.gamePlay.perfectNum + manual.gamePlay.greatNum + manual.gamePlay.goodNum);
+		assertEquals(1, manual.gamePlay.pattern.get(0).size());
+
+		// music that cannot be prepared: the play part still comes, and then the results
+		GameHost.write("ext_pts/song.mp3", new byte[0]);
+		host.waitFor("results", 10000, () -> manual.scenePart == 3 && manual.inScene);
+		host.idle(1500);
+		host.tapButton(14);
+		playToResults();
 	}
 }

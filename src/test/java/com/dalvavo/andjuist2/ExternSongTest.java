@@ -60,6 +60,10 @@ public class ExternSongTest {
 		assertEquals(Arrays.asList(100), song.pattern.get(0));
 		assertEquals(Arrays.asList(600), song.pattern.get(5));
 		assertEquals(Arrays.asList(1850), song.pattern.get(15));
+
+		// a beat split in three
+		song = chart("#memo\nt=120\n①②□□|①□②\n□□□□|□□□□\n□□□□|□□□□\n□□□□|□□□□\n");
+		assertEquals(Arrays.asList(433), song.pattern.get(1));
 	}
 
 	@Test

@@ -26,9 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the device's media player and input, for the tests and the start command: runs
  * MainContainer under Robolectric with the data pack in the app's external files dir; through
- * ShadowMediaPlayer's media info each music file plays for as long as its size lasts at 128 kbit/s,
- * the main looper is idled while the game runs (seek completion arrives there), and taps and the
- * back key go through the activity's window.
+ * ShadowMediaPlayer's media info each music file plays for as long as its size lasts at 128 kbit/s
+ * (a missing or empty one cannot be prepared), the main looper is idled while the game runs (seek
+ * completion arrives there), and taps and the back key go through the activity's window.
  */
 class GameHost {
 	final MainContainer activity;
@@ -51,7 +51,7 @@ class GameHost {
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			File music = new File((String) ReflectionHelpers.getField(source, "dataSource"));
-			return music.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (music.length() / 16), 0) : null;
+			return music.length() > 0 ? new ShadowMediaPlayer.MediaInfo((int) (music.length() / 16), 0) : null;
 		});
 		GameHost host = new GameHost(Robolectric.buildActivity(MainContainer.class).setup().get());
 		host.idle(0);

@@ -64,6 +64,9 @@ public class GamePlayTest {
 			CommonData.effect2Selected = mode;
 			assertEquals("mode " + mode, Arrays.asList(1000), song("#2.1000\n").pattern.get(flipped[mode]));
 		}
+		// the advanced chart is not in the pack
+		CommonData.diffSelected = 1;
+		assertEquals(0, new GamePlay("t").noteNum);
 	}
 
 	@Test
