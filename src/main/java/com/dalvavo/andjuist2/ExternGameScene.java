@@ -859,26 +859,23 @@ public class ExternGameScene extends DmlBaseScene {
 	
 	@Override
 	public void input(MotionEvent event){
-		int ptCount = event.getPointerCount();
 		int time = gamePlay.getPlayTime();
 		// Only the pointer that goes down presses, and each button at most once per press.
 		int action = event.getActionMasked();
 		if(CommonData.effect6Selected == 0 && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)){	
 			boolean[] pressed = new boolean[16];
-			for(int i=0;i<ptCount;i++){
-				if(i != event.getActionIndex()) continue;
-				int tchX = (int) event.getX(i);
-				int tchY = (int) event.getY(i);
-				// four corners and the centre of the touch point
-				int[] tgX = {tchX-8, tchX+8, tchX, tchX-8, tchX+8};
-				int[] tgY = {tchY-8, tchY-8, tchY, tchY+8, tchY+8};
-				for(int k=0;k<5;k++){
-					for(int j=0;j<16;j++){
-						if(DmlTouchUtility.pointInRect(tgX[k], tgY[k], rectButton[j]) && !pressed[j]){
-							pressed[j] = true;
-							if(scenePart == 4);
-							else  doButtonAction(j,time);
-						}
+			int i = event.getActionIndex();
+			int tchX = (int) event.getX(i);
+			int tchY = (int) event.getY(i);
+			// four corners and the centre of the touch point
+			int[] tgX = {tchX-8, tchX+8, tchX, tchX-8, tchX+8};
+			int[] tgY = {tchY-8, tchY-8, tchY, tchY+8, tchY+8};
+			for(int k=0;k<5;k++){
+				for(int j=0;j<16;j++){
+					if(DmlTouchUtility.pointInRect(tgX[k], tgY[k], rectButton[j]) && !pressed[j]){
+						pressed[j] = true;
+						if(scenePart == 4);
+						else  doButtonAction(j,time);
 					}
 				}
 			}

@@ -987,30 +987,25 @@ public class GameScene extends DmlBaseScene {
 	public void input(MotionEvent event) {
 		if (inputProcessing == false) {
 			inputProcessing = true;
-			int ptCount = event.getPointerCount();
 			// Play time is read once, so every probe of a press is judged at the same instant.
 			int time = gamePlay.getPlayTime();
 			int action = event.getActionMasked();
 			if (CommonData.effect6Selected == 0 && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)) {
 				boolean[] pressed = new boolean[16];
-				for (int i = 0; i < ptCount; i++) {
-					if (i != event.getActionIndex()) {
-						continue;
-					}
-					int tchX = (int)event.getX(i);
-					int tchY = (int)event.getY(i);
-					// Only the pointer that goes down presses. It probes its own point and four
-					// corners 8 px away, so a touch near a gap can hit neighbouring buttons; each
-					// button is acted on at most once per press.
-					int[] tgX = {tchX - 8, tchX + 8, tchX, tchX - 8, tchX + 8};
-					int[] tgY = {tchY - 8, tchY - 8, tchY, tchY + 8, tchY + 8};
-					for (int k = 0; k < 5; k++) {
-						for (int j = 0; j < 16; j++) {
-							if (DmlTouchUtility.pointInRect(tgX[k], tgY[k], rectButton[j]) && !pressed[j]) {
-								pressed[j] = true;
-								if (scenePart != 4) {
-									doButtonAction(j, time);
-								}
+				int i = event.getActionIndex();
+				int tchX = (int)event.getX(i);
+				int tchY = (int)event.getY(i);
+				// Only the pointer that goes down presses. It probes its own point and four
+				// corners 8 px away, so a touch near a gap can hit neighbouring buttons; each
+				// button is acted on at most once per press.
+				int[] tgX = {tchX - 8, tchX + 8, tchX, tchX - 8, tchX + 8};
+				int[] tgY = {tchY - 8, tchY - 8, tchY, tchY + 8, tchY + 8};
+				for (int k = 0; k < 5; k++) {
+					for (int j = 0; j < 16; j++) {
+						if (DmlTouchUtility.pointInRect(tgX[k], tgY[k], rectButton[j]) && !pressed[j]) {
+							pressed[j] = true;
+							if (scenePart != 4) {
+								doButtonAction(j, time);
 							}
 						}
 					}
