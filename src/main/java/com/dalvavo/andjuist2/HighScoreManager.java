@@ -13,7 +13,7 @@ public class HighScoreManager {
 	 */
 	public static String hsFile = CommonData.innerDataPath + "/aj2hs.dat";	//高分文件
 	/**
-	 * Each record is "<identifier>_<ck>.<judge>.<score>", e.g. "song1_2.950.120".
+	 * Each record is "<identifier>_<difficulty>.<score>.<combo>", e.g. "song1_2.950.120".
 	 */
 	public static ArrayList<String> highScoreTable = new ArrayList<String>();
 	
@@ -63,19 +63,19 @@ public class HighScoreManager {
 	/**
 	 * 在高分表寻找指定歌曲的高分
 	 * @param identifier	歌曲标识符
-	 * @param ck			检查类型(0 - Basic, 1 - Advanced, 2 - Extended)
+	 * @param difficulty	难度(0 - Basic, 1 - Advanced, 2 - Extended)
 	 * @return				高分
 	 */
-	public static String seekHighScore(String identifier, int ck) {
-		String sck = identifier + "_" + ck;
+	public static String seekHighScore(String identifier, int difficulty) {
+		String key = identifier + "_" + difficulty;
 		String ret = "0.0";
 		for (String s:highScoreTable) {
-			if(s.startsWith(sck + ".")) {
+			if(s.startsWith(key + ".")) {
 				ret = "0.0";
 				try {
 					// Returns everything after the key and its dot, e.g. "song1_2.950.120" gives
 					// "950.120"; "0.0" when no record matches.
-					ret = s.substring(sck.length()+1);
+					ret = s.substring(key.length()+1);
 				} catch (Exception e) {
 				}
 				return ret;
@@ -87,37 +87,37 @@ public class HighScoreManager {
 	/**
 	 * 尝试在表中修改一个高分纪录，如果不高于原纪录则不修改
 	 * @param identifier	歌曲标识符
-	 * @param ck			检查类型(0 - Basic, 1 - Advanced, 2 - Extended)
-	 * @param judge			得分
-	 * @param score			连击数
+	 * @param difficulty	难度(0 - Basic, 1 - Advanced, 2 - Extended)
+	 * @param score			得分
+	 * @param combo			连击数
 	 * @return				是否修改了纪录
 	 */
-	public static boolean changeHighScore(String identifier, int ck, int judge, int score) {
-		// A judge of zero is never recorded.
-		if(judge == 0) return false;
+	public static boolean changeHighScore(String identifier, int difficulty, int score, int combo) {
+		// A score of zero is never recorded.
+		if(score == 0) return false;
 		
-		String sck = identifier + "_" + ck;
+		String key = identifier + "_" + difficulty;
 		for (int i=0;i<highScoreTable.size();i++) {
-			if(highScoreTable.get(i).startsWith(sck + ".")) {
+			if(highScoreTable.get(i).startsWith(key + ".")) {
 				int orig = 0;
 				try {
-					// If the stored judge cannot be parsed, it counts as 0, so any positive judge
+					// If the stored score cannot be parsed, it counts as 0, so any positive score
 					// replaces it.
-					orig = Integer.parseInt(highScoreTable.get(i).substring(sck.length()+1).split("\\.")[0]);
+					orig = Integer.parseInt(highScoreTable.get(i).substring(key.length()+1).split("\\.")[0]);
 				} catch (Exception e) {
 				}
-				if(judge > orig) {
+				if(score > orig) {
 					// Only the first matching record is compared; the new one goes to the end, and
 					// the whole table is rewritten.
 					highScoreTable.remove(i);
-					highScoreTable.add(sck + "." + judge + "." + score);
+					highScoreTable.add(key + "." + score + "." + combo);
 					writeHighScoreToFile();
 					return true;
 				}
 				else return false;
 			}
 		}
-		highScoreTable.add(sck + "." + judge + "." + score);
+		highScoreTable.add(key + "." + score + "." + combo);
 		writeHighScoreToFile();
 		return true;
 	}
