@@ -51,15 +51,15 @@ public class ExternSong {
 	//查找标识的编号（0-17，未找到时为-1）
 	public int findSignIndex(String str){
 		// The first match wins. The result is -1 when nothing matches.
-		int turns = -1;
+		int signIndex = -1;
 		for(int i=0;i<signStr.length;i++){
 			if(signStr[i].equals(str)){
-				turns = i;
+				signIndex = i;
 				break;
 			}
 		}
 		
-		return(turns);
+		return(signIndex);
 	}
 		
 	//对文件内容编码的判断
@@ -181,7 +181,7 @@ public class ExternSong {
 	 */
 	private void fromAnalyser(){
 		// The default of 600 ms per beat equals t=100.
-		float bpm=600;			//每拍的毫秒数
+		float msPerBeat=600;			//每拍的毫秒数
 		float time=100;			//时间（ms）
 		int beat = 4;			//n/4拍
 		int btnPoint = 0;		//按键位置（0-15）
@@ -207,14 +207,14 @@ public class ExternSong {
 			
 			if(tStr.length()==0)continue;
 			if(tStr.startsWith("t=")){
-				float tmpBpm = Float.parseFloat(tStr.substring(2));
+				float bpm = Float.parseFloat(tStr.substring(2));
 				// Stored as ms per beat, so t=150 gives 400.
-				bpm = 60000/tmpBpm;
+				msPerBeat = 60000/bpm;
 			}
 			else if(tStr.startsWith("--")){
 				// Each bar line advances time by one bar, e.g. 400 ms x 4 beats = 1600 ms. It also
 				// restarts the grid at position 0.
-				time+=(bpm*beat);
+				time+=(msPerBeat*beat);
 				btnPoint = 0;
 			}
 			else if(tStr.startsWith("o=") || tStr.startsWith("r=")){
@@ -260,7 +260,7 @@ public class ExternSong {
 							btn = (3-row)*4+(3-col);
 						}
 						// Rounded to the nearest ms, e.g. 100 + 400 x 1.25 = 600.
-						pattern.get(btn).add((int)(time+bpm*sign[index]+0.5));
+						pattern.get(btn).add((int)(time+msPerBeat*sign[index]+0.5));
 						btnPoint++;
 						if(btnPoint>15){
 							btnPoint=0;
@@ -279,7 +279,7 @@ public class ExternSong {
 	/** 对手打乐谱（memo）格式的分析
 	 */
 	private void fromMemo(){
-		float bpm=600;			//每拍的毫秒数
+		float msPerBeat=600;			//每拍的毫秒数
 		float time=100;			//时间（ms）
 		int beat = 4;			//n/4拍
 		String tStr;
@@ -287,7 +287,7 @@ public class ExternSong {
 		for(int i=0;i<16;i++){
 			// Offsets start at 0. A symbol gets a time only once it appears in a rhythm part after
 			// |.
-			sign[i] = (float)0;
+			sign[i] = 0;
 		}
 		// Grid cells in reading order, 4 per grid line. Symbol 16 keeps a slot but places no note.
 		ArrayList<Integer> turnSign = new ArrayList<Integer>();	//可能的有效拍（按从左到右顺序）
@@ -306,8 +306,8 @@ public class ExternSong {
 			
 			if(tStr.length()==0)continue;
 			if(tStr.startsWith("t=")){
-				float tmpBpm = Float.parseFloat(tStr.substring(2));
-				bpm = 60000/tmpBpm;
+				float bpm = Float.parseFloat(tStr.substring(2));
+				msPerBeat = 60000/bpm;
 			}
 			else if(tStr.startsWith("o=") || tStr.startsWith("r=")){
 				time+=Float.parseFloat(tStr.substring(2));
@@ -335,7 +335,7 @@ public class ExternSong {
 				}
 				turnTime = 0;
 				
-				time+=(bpm*beat);
+				time+=(msPerBeat*beat);
 			}
 			else if(tStr.contains("|")){//有|的情况
 				String[] lineSet = tStr.split("\\|");
@@ -357,7 +357,7 @@ public class ExternSong {
 						if(index>-1 && index<16){
 							// For a 4-character rhythm part in the second beat (turnTime 1), the
 							// symbol at i=2 gets 1 + 2/4 = 1.5 beats.
-							sign[index] = (float)(turnTime+i*(1.0F/lineSet[1].length()));
+							sign[index] = turnTime+i*(1.0F/lineSet[1].length());
 						}
 					}
 					turnTime++;//一拍加一次
@@ -388,7 +388,7 @@ public class ExternSong {
 									int col = btn%4;
 									btn = (3-row)*4+(3-col);
 								}
-								pattern.get(btn).add((int)(time+bpm*sign[in]+0.5));
+								pattern.get(btn).add((int)(time+msPerBeat*sign[in]+0.5));
 							}
 							btnPoint++;
 							if(btnPoint>15){
@@ -402,7 +402,7 @@ public class ExternSong {
 						}
 						turnTime = 0;
 						//然后增加time
-						time+=(bpm*beat);
+						time+=(msPerBeat*beat);
 					}
 				}
 			}
@@ -441,7 +441,7 @@ public class ExternSong {
 								int col = btn%4;
 								btn = (3-row)*4+(3-col);
 							}
-							pattern.get(btn).add((int)(time+bpm*sign[in]+0.5));
+							pattern.get(btn).add((int)(time+msPerBeat*sign[in]+0.5));
 						}
 						btnPoint++;
 						if(btnPoint>15){
@@ -456,7 +456,7 @@ public class ExternSong {
 					}
 					turnTime = 0;
 					//然后增加time
-					time+=(bpm*beat);
+					time+=(msPerBeat*beat);
 				}
 			}
 		}
