@@ -874,8 +874,7 @@ public class ExternGameScene extends DmlBaseScene {
 				for(int j=0;j<16;j++){
 					if(DmlTouchUtility.pointInRect(tgX[k], tgY[k], rectButton[j]) && !pressed[j]){
 						pressed[j] = true;
-						if(scenePart == 4);
-						else  doButtonAction(j,time);
+						if(scenePart != 4) doButtonAction(j,time);
 					}
 				}
 			}

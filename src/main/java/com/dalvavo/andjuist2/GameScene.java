@@ -202,41 +202,41 @@ public class GameScene extends DmlBaseScene {
 		// gives base0012. They are stored at index i - 1.
 		for (int i = 1; i <= 25; i++) {
 			if (i > 9) {
-				bmpMarker[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/marker_base/base00" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpMarker[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/marker_base/base00" + i + ".png", buttonSize, buttonSize);
 			} else {
-				bmpMarker[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/marker_base/base000" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpMarker[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/marker_base/base000" + i + ".png", buttonSize, buttonSize);
 			}
 		}
 		bmpPerfect = new Bitmap[15];
 		for (int i = 1; i <= 15; i++) {
 			if (i > 9) {
-				bmpPerfect[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_perfect/perfect00" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpPerfect[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_perfect/perfect00" + i + ".png", buttonSize, buttonSize);
 			} else {
-				bmpPerfect[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_perfect/perfect000" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpPerfect[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_perfect/perfect000" + i + ".png", buttonSize, buttonSize);
 			}
 		}
 		bmpGreat = new Bitmap[15];
 		for (int i = 1; i <= 15; i++) {
 			if (i > 9) {
-				bmpGreat[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_great/great00" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpGreat[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_great/great00" + i + ".png", buttonSize, buttonSize);
 			} else {
-				bmpGreat[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_great/great000" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpGreat[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_great/great000" + i + ".png", buttonSize, buttonSize);
 			}
 		}
 		bmpGood = new Bitmap[15];
 		for (int i = 1; i <= 15; i++) {
 			if (i > 9) {
-				bmpGood[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_good/good00" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpGood[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_good/good00" + i + ".png", buttonSize, buttonSize);
 			} else {
-				bmpGood[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_good/good000" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpGood[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_good/good000" + i + ".png", buttonSize, buttonSize);
 			}
 		}
 		bmpPoor = new Bitmap[15];
 		for (int i = 1; i <= 15; i++) {
 			if (i > 9) {
-				bmpPoor[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_poor/poor00" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpPoor[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_poor/poor00" + i + ".png", buttonSize, buttonSize);
 			} else {
-				bmpPoor[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_poor/poor000" + String.valueOf(i) + ".png", buttonSize, buttonSize);
+				bmpPoor[i - 1] = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "aj2_markers/" + CommonData.markerList[CommonData.markerSelected] + "/touch_poor/poor000" + i + ".png", buttonSize, buttonSize);
 			}
 		}
 		bmpTechnical = DmlResLoader.loadBitmapFromAssets(CommonData.sysResources.getAssets(), "sys_image/pl_technical.png", 24, 40);
@@ -373,7 +373,7 @@ public class GameScene extends DmlBaseScene {
 		}
 
 		if (scenePart == 1) {
-			if (inScene == false) {
+			if (!inScene) {
 				inScene = true;
 				partStartTime = System.currentTimeMillis();
 			}
@@ -446,7 +446,7 @@ public class GameScene extends DmlBaseScene {
 		}
 		
 		if (scenePart == 2 || scenePart == 4) {
-			if (inScene == false) {
+			if (!inScene) {
 				inScene = true;
 				partStartTime = System.currentTimeMillis();
 			}
@@ -588,7 +588,7 @@ public class GameScene extends DmlBaseScene {
 		}
 
 		if (scenePart == 3) {
-			if (inScene == false) {
+			if (!inScene) {
 				inScene = true;
 				partStartTime = System.currentTimeMillis();
 				// High scores are only saved for plays without autoplay and without effects 4 and
@@ -652,7 +652,7 @@ public class GameScene extends DmlBaseScene {
 					if (gamePlay.comboNum == gamePlay.noteNum) {
 						canvas.drawBitmap(bmpFullCombo, null, rectButton[0], paint);
 					}
-					if (showMacBest == true) {
+					if (showMacBest) {
 						canvas.drawBitmap(bmpMachineBest, null, rectButton[3], paint);
 					}
 				}
@@ -743,7 +743,7 @@ public class GameScene extends DmlBaseScene {
 		// overshoots. E.g. target 1000 from 0 gives 300, then 510, 657, and so on, with the last
 		// small steps clamped to 1000.
 		if (displayScore < score) {
-			int par = (int)(score - displayScore) * 3 / 10;
+			int par = (score - displayScore) * 3 / 10;
 			if (par < 9) {
 				par = 9;
 			}
@@ -796,7 +796,7 @@ public class GameScene extends DmlBaseScene {
 		canvas.drawBitmap(songInfo.cover, rectSongInfo.left, rectSongInfo.top, paint);
 		
 		paint.setColor(Color.WHITE);
-		paint.setTextSize(Float.valueOf(28));
+		paint.setTextSize(28f);
 		int tSize = songInfo.name.length();
 		paint.getTextBounds(songInfo.name, 0, tSize, tmpRect);
 		// The name is vertically centered in a 40 px row, and the composer in a 16 px row under
@@ -804,7 +804,7 @@ public class GameScene extends DmlBaseScene {
 		canvas.drawText(songInfo.name, rectSongInfo.left + 40 + 31, rectSongInfo.top + DmlUIUtility.GetTextBaseLine(paint, tmpRect.height()) + (40 - tmpRect.height()) / 2, paint);
 
 		paint.setColor(Color.GRAY);
-		paint.setTextSize(Float.valueOf(16));
+		paint.setTextSize(16f);
 		tSize = songInfo.composer.length();
 		paint.getTextBounds(songInfo.composer, 0, tSize, tmpRect);
 		canvas.drawText(songInfo.composer, rectSongInfo.left + 40 + 32, rectSongInfo.top + 40 + DmlUIUtility.GetTextBaseLine(paint, tmpRect.height()) + (16 - tmpRect.height()) / 2, paint);
@@ -985,7 +985,7 @@ public class GameScene extends DmlBaseScene {
 	boolean inputProcessing;
 	@Override
 	public void input(MotionEvent event) {
-		if (inputProcessing == false) {
+		if (!inputProcessing) {
 			inputProcessing = true;
 			// Play time is read once, so every probe of a press is judged at the same instant.
 			int time = gamePlay.getPlayTime();
@@ -1020,7 +1020,7 @@ public class GameScene extends DmlBaseScene {
 					inputProcessing = false;
 					return;
 				}
-				if (event.getActionIndex() > 0 || isTouchAvailable == false) {
+				if (event.getActionIndex() > 0 || !isTouchAvailable) {
 					inputProcessing = false;
 					return;
 				}
@@ -1044,7 +1044,7 @@ public class GameScene extends DmlBaseScene {
 					inputProcessing = false;
 					return;
 				}
-				if (event.getActionIndex() > 0 || isTouchAvailable == false) {
+				if (event.getActionIndex() > 0 || !isTouchAvailable) {
 					inputProcessing = false;
 					return;
 				}

@@ -326,7 +326,7 @@ public class SongSelectScene extends DmlBaseScene {
 				inScene = false;
 				for (int i = 0; i < songPerPage; i++) {
 					drawSongBlock(canvas, paint, i, i + (songPerPage * (pageNumber-1)),
-							(0));
+							0);
 				}
 			} else {
 				
@@ -360,7 +360,7 @@ public class SongSelectScene extends DmlBaseScene {
 
 				for (int i = 0; i < songPerPage; i++) {
 					drawSongBlock(canvas, paint, i, i + (songPerPage * (pageNumber-1)),
-							(0));
+							0);
 				}
 			} else {
 				for (int i = 0; i < songPerPage; i++) {
@@ -383,7 +383,7 @@ public class SongSelectScene extends DmlBaseScene {
 			// SELECTED_SCENE
 			for (int i = 0; i < songPerPage; i++) {
 				drawSongBlock(canvas, paint, i, i + (songPerPage * (pageNumber-1)),
-						(0));
+						0);
 			}
 
 			// The window grows from its centre. 208 and 240 are half of 416 and 480. The divisor
@@ -425,7 +425,7 @@ public class SongSelectScene extends DmlBaseScene {
 			// SELECTED_SCENE
 			for (int i = 0; i < songPerPage; i++) {
 				drawSongBlock(canvas, paint, i, i + (songPerPage * (pageNumber-1)),
-						(0));
+						0);
 			}
 			//GUI
 			canvas.drawBitmap(bmpDetailFull, null, rectWnd, paint);
@@ -503,7 +503,7 @@ public class SongSelectScene extends DmlBaseScene {
 			// SELECTED_SCENE
 			for (int i = 0; i < songPerPage; i++) {
 				drawSongBlock(canvas, paint, i, i + (songPerPage * (pageNumber-1)),
-						(0));
+						0);
 			}
 	
 			if (partTime >= 0 && partTime < 200) {
@@ -532,7 +532,7 @@ public class SongSelectScene extends DmlBaseScene {
 					// SELECTED_SCENE
 					for (int i = 0; i < songPerPage; i++) {
 						drawSongBlock(canvas, paint, i, i + (songPerPage * (pageNumber-1)),
-								(0));
+								0);
 					}
 					canvas.drawBitmap(bmpOptionDetail, null, rectWnd, paint);
 					// markerSelected is a direct 0-based index. bgSelected is 1-based, and 0 means
