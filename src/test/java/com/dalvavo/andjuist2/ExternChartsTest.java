@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the list of external charts. */
+/** The list of external charts. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternChartsTest {
 	GameHost host;

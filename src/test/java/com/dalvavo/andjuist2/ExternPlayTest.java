@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: playing an external chart. */
+/** Playing an external chart. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternPlayTest {
 	GameHost host;

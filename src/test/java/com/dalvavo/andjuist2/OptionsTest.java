@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the options window, saved and read back at the next start. */
+/** The options window, saved and read back at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 	GameHost host;

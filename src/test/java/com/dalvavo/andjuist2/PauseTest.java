@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the back key pauses the game; the pause panel restarts it or goes back. */
+/** The back key pauses the game; the pause panel restarts it or goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseTest {
 	GameHost host;

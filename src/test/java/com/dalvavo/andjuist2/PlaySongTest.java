@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: playing a song to its results. */
+/** Playing a song to its results. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaySongTest {
 	static final int[] TIMES = {1000, 1400, 1500, 2000};

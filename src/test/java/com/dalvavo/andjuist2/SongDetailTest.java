@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the song detail window. */
+/** The song detail window. */
 @RunWith(RobolectricTestRunner.class)
 public class SongDetailTest {
 	GameHost host;

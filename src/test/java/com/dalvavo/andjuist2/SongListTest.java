@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the song list. */
+/** The song list. */
 @RunWith(RobolectricTestRunner.class)
 public class SongListTest {
 	GameHost host;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the title, and the art that the title and the song list draw. */
+/** The title, and the art that the title and the song list draw. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleTest {
 	GameHost host;
