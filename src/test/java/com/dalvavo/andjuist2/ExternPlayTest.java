@@ -24,9 +24,7 @@ public class ExternPlayTest {
 	private ExternGameScene playToResults() {
 		ExternGameScene game = host.waitScene(ExternGameScene.class);
 		host.waitFor("play", 10000, () -> game.scenePart == 2);
-		host.waitFor("results", 10000, () -> game.scenePart == 3 && game.inScene);
-		host.idle(1500);
-		host.frames(2);
+		host.waitResults(() -> game.scenePart == 3 && game.inScene);
 		return game;
 	}
 
@@ -72,8 +70,7 @@ public class ExternPlayTest {
 
 		// music that cannot be prepared: the play part still comes, and then the results
 		GameHost.write("ext_pts/song.mp3", new byte[0]);
-		host.waitFor("results", 10000, () -> manual.scenePart == 3 && manual.inScene);
-		host.idle(1500);
+		host.waitResults(() -> manual.scenePart == 3 && manual.inScene);
 		host.tapButton(14);
 		playToResults();
 	}

@@ -102,6 +102,13 @@ class GameHost {
 		return activity.gameView.currentScene;
 	}
 
+	/** Waits until the results show, then until their buttons (1300 ms in) are drawn. */
+	void waitResults(BooleanSupplier shown) {
+		waitFor("results", 10000, shown);
+		idle(1500);
+		frames(2);
+	}
+
 	/** Waits until the update thread has posted n more frames, so the next frame shows what is set now. */
 	void frames(int n) {
 		ShadowBitmapSurfaceView view = Shadow.extract(activity.gameView);

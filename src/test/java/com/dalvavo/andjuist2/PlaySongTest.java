@@ -38,9 +38,7 @@ public class PlaySongTest {
 			host.waitFor("note " + i, 5000, () -> game.gamePlay.getPlayTime() >= time);
 			host.tapButton(BUTTONS[i]);
 		}
-		host.waitFor("results", 10000, () -> game.scenePart == 3 && game.inScene);
-		host.idle(1500);
-		host.frames(2);
+		host.waitResults(() -> game.scenePart == 3 && game.inScene);
 		return game;
 	}
 
